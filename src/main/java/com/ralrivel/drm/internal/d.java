@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-public final class d extends l
+public final class d extends DataSource
 {
 
 	RandomAccessFile o; // RO file being read
@@ -21,10 +21,10 @@ public final class d extends l
 	long r;
 
 	/**
-	 * The declared length stays 0 here, so the header length falls back to b() or the file length.
+	 * The declared length stays 0 here, so the header length falls back to getLength() or the file length.
 	 */
-	public d(u drmContext, WVChunkedRandomAccessFile chunkedFileIn)
-	    throws aa
+	public d(DrmContext drmContext, WVChunkedRandomAccessFile chunkedFileIn)
+	    throws DrmException
 	{
 		super(drmContext, "ChunkedRandomAccessFile");
 		p = chunkedFileIn;
@@ -33,8 +33,8 @@ public final class d extends l
 		q = new e(this, this);
 		q.start();
 	}	
-	public d(u drmContext, String assetPathIn, long declaredLengthIn)
-	    throws aa
+	public d(DrmContext drmContext, String assetPathIn, long declaredLengthIn)
+	    throws DrmException
 	{
 		super(drmContext, assetPathIn);
 		try
@@ -45,7 +45,7 @@ public final class d extends l
 		catch (FileNotFoundException e)
 		{
 			// A missing file is reported as FileNotPresent, and no thread is started.
-			throw new aa(WVStatus.FileNotPresent, e.getMessage());
+			throw new DrmException(WVStatus.FileNotPresent, e.getMessage());
 		}
 		r = declaredLengthIn;
 		q = new e(this, this);
@@ -69,14 +69,14 @@ public final class d extends l
 
 		if (httpRequest.startsWith("GET") || httpRequest.startsWith("HEAD"))
 		{
-			boolean handle = httpRequest.contains("/" + server.b)
+			boolean handle = httpRequest.contains("/" + server.path)
 				&& httpRequest.contains("127.0.0.1");
 			if (handle)
 			{
 				boolean closeConnection = httpRequest.contains("Close");
 
-				// The total length is the first nonzero of b(), r, and the file length.
-				long limit = server.b();
+				// The total length is the first nonzero of getLength(), r, and the file length.
+				long limit = server.getLength();
 
 				if (limit == 0)
 					limit = server.r;
@@ -89,14 +89,14 @@ public final class d extends l
 				{
 					0, limit - 1
 				};
-				boolean partialContent = a(httpRequest, range);
+				boolean partialContent = parseRange(httpRequest, range);
 
 				if (range[0] > server.i())
 				{
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("WVAssetPathKey", server.h_2);
-					map.put("WVIsEncryptedKey", server.i);
-					server.a(WVEvent.Playing, WVStatus.OutOfRange, null, map);
+					map.put("WVAssetPathKey", server.session);
+					map.put("WVIsEncryptedKey", server.encrypted);
+					server.postEvent(WVEvent.Playing, WVStatus.OutOfRange, null, map);
 				}
 				else
 				{
@@ -106,7 +106,7 @@ public final class d extends l
 					{
 						range[0], range[1] + 1
 					};
-					server.a(modifRange);
+					server.setRange(modifRange);
 					server.a(modifRange[0]);
 				}
 
@@ -160,10 +160,10 @@ public final class d extends l
 	}	
 	
 	@Override
-	public final void a(WVStatus status, String errMsg)
+	public final void onError(WVStatus status, String errMsg)
 	{
 		// Closes only o after the superclass call. Close errors are printed, not thrown.
-		super.a(status, errMsg);
+		super.onError(status, errMsg);
 		try
 		{
 			if (o != null)

@@ -12,9 +12,9 @@ final class e extends Thread
 {
 
     private d b;
-    private x a_2;
+    private RequestHandler a_2;
 
-    e(d mediaServer, x handlerIn)
+    e(d mediaServer, RequestHandler handlerIn)
     {
         b = mediaServer;
         a_2 = handlerIn;
@@ -24,24 +24,24 @@ final class e extends Thread
     public final void run()
     {
 
-        // Both loops run only while b.e stays true.
-        b.e = true;
+        // Both loops run only while b.running stays true.
+        b.running = true;
 
         int threadSleeptCount = 0;
 
-        b.d = false;
+        b.keyReceived = false;
 
         boolean socketConnected = false;
 
-        a.a().a(a_2);
+        ListenerRegistry.getInstance().add(a_2);
 
-        WVStatus openStatus = b.a(b.h_2, t.Play);
+        WVStatus openStatus = b.start(b.session, Action.Play);
         if (openStatus != WVStatus.OK)
         {
-            b.a(openStatus, b.a());
+            b.onError(openStatus, b.getErrorMessage());
         }
 
-        while (b.e)
+        while (b.running)
         {
 
             int requestWaitCount = 0;
@@ -55,49 +55,49 @@ final class e extends Thread
             {
 
                 // The 5 s timeout set below applies to later accept() calls.
-                socket = b.a.accept();
+                socket = b.serverSocket.accept();
                 in = socket.getInputStream();
                 out = socket.getOutputStream();
 
-                b.a.setSoTimeout(5000);
+                b.serverSocket.setSoTimeout(5000);
 
                 // One 64 KiB buffer holds both request bytes and media bytes.
                 mediaBuf = new byte[1024 * 64];
                 emptyRead = true;
-                b.j = false;
+                b.finished = false;
                 socketConnected = true;
                 String log;
-                b.k = 0;
+                b.timeoutOffset = 0;
 
                 int tampered = 0;
                 // A failed first check starts the tamper count at 1.
-                boolean integrityChecksOk = b.a_();
+                boolean integrityChecksOk = b.isKeyReady();
                 if (integrityChecksOk == false)
                 {
                     tampered++;
                 }
 
-                // Before any request, the file is rewound and the first chunk is passed to b.b.
+                // Before any request, the file is rewound and the first chunk is passed to b.decrypt.
                 d.access$5000(b);
                 int bytesRead = d.access$4500(b, mediaBuf);
                 if (bytesRead > 0)
                 {
-                    b.b(mediaBuf, bytesRead);
+                    b.decrypt(mediaBuf, bytesRead);
                 }
 
-                while (b.e)
+                while (b.running)
                 {
 
                     if (integrityChecksOk == false)
                     {
-                        integrityChecksOk = b.a_();
+                        integrityChecksOk = b.isKeyReady();
                         if (integrityChecksOk == false)
                         {
                             // TamperDetected is raised on the sixth failed re-check and on each
                             // one after. A passing check stops the re-checks.
                             if (tampered++ > 5)
                             {
-                                b.a(WVStatus.TamperDetected, "serror (42)");
+                                b.onError(WVStatus.TamperDetected, "serror (42)");
                             }
                         }
                     }
@@ -137,16 +137,16 @@ final class e extends Thread
                     else
                     {
                         int read = 0;
-                        if (b.c == false)
+                        if (b.paused == false)
                         {
                             read = d.access$4500(b, mediaBuf);
                             if (read < 0)
                             {
-                                // End of file counts only when the file length exceeds b(), or
-                                // reaches r when b() is not positive. Then out is closed and no
-                                // more media is written.
+                                // End of file counts only when the file length exceeds
+                                // getLength(), or reaches r when getLength() is not positive.
+                                // Then out is closed and no more media is written.
                                 boolean ended = false;
-                                long limit = b.b();
+                                long limit = b.getLength();
                                 if (limit > 0)
                                 {
                                     if (b.i() > limit)
@@ -157,7 +157,7 @@ final class e extends Thread
 
                                 if (ended)
                                 {
-                                    b.j = true;
+                                    b.finished = true;
                                     out.close();
                                     emptyRead = true;
                                     read = 0;
@@ -165,13 +165,13 @@ final class e extends Thread
                             }
                             else
                             {
-                                read = b.b(mediaBuf, read);
+                                read = b.decrypt(mediaBuf, read);
                                 log = "decrypt1: " + Integer.toString(read);
                             }
                         }
-                        else if (b.d)
+                        else if (b.keyReceived)
                         {
-                            read = b.b(mediaBuf, 0);
+                            read = b.decrypt(mediaBuf, 0);
                             log = "decrypt2: " + Integer.toString(read);
                         }
 
@@ -182,7 +182,7 @@ final class e extends Thread
                     try
                     {
                         // poll slowly while the stream is not ready yet
-                        if (b.d == false && (++threadSleeptCount < 200))
+                        if (b.keyReceived == false && (++threadSleeptCount < 200))
                             sleep(200);
                         else
                             sleep(10);
@@ -201,10 +201,10 @@ final class e extends Thread
             {
                 // socketConnected is never reset, so LostConnection is reported only if no player
                 // ever connected.
-                b.k += 5000;
+                b.timeoutOffset += 5000;
                 if (socketConnected == false)
                 {
-                    b.a(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
+                    b.onError(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
                 }
             }
             catch (IOException e)
@@ -220,23 +220,23 @@ final class e extends Thread
                 }
                 catch (IOException e)
                 {
-                    m.a(getClass().getName() + ": " + e.getMessage());
+                    Logger.warn(getClass().getName() + ": " + e.getMessage());
                 }
             }
         }
-        if (b.g)
+        if (b.playPending)
         {
-            b.b(b.h_2, t.Play);
+            b.stop(b.session, Action.Play);
         }
 
-        if (b.f)
+        if (b.reopenPending)
         {
-            b.f = false;
-            b.b(b.l, b.m_2);
+            b.reopenPending = false;
+            b.stop(b.pendingSession, b.pendingAction);
         }
 
-        // Pairs with the a.a().a(a_2) call at the start of run().
-        a.a().b(a_2);
+        // Pairs with the ListenerRegistry add call at the start of run().
+        ListenerRegistry.getInstance().remove(a_2);
 
     }
 }
