@@ -9,38 +9,21 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.daltevio.hook.dao.DBAdapter;
 import com.daltevio.hook.vo.VideoInfoVO;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import providerapi.ProviderApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LokiActivityTest {
 
-    private ProviderApiServer server;
-    private DBAdapter db;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        db = new DBAdapter(RuntimeEnvironment.getApplication());
-        LokiActivity.launchedFromApp = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ProviderApiRule api = new ProviderApiRule();
 
     private static ActivityController<LokiActivity> open(String uri) {
         return Robolectric.buildActivity(LokiActivity.class,
@@ -51,11 +34,11 @@ public class LokiActivityTest {
     public void playerFromTheAppRecordsTheVideoAndItsProviderGetsAPage() throws Exception {
         ActivityController<LokiActivity> player = open("ooyala://harbor02/hbr-ferry/app");
         assertTrue(LokiActivity.launchedFromApp);
-        TestServer.waitFor(() -> !db.findHistory().isEmpty());
-        VideoInfoVO video = db.findHistory().get(0);
+        ProviderApiRule.waitFor(() -> !api.db.findHistory().isEmpty());
+        VideoInfoVO video = api.db.findHistory().get(0);
         assertEquals("harbor02", video.getPCode());
         assertEquals("Night Ferry", video.getTitle());
-        assertEquals(server.getHost() + "/images/red.png", video.getThumbnail());
+        assertEquals(api.server.getHost() + "/images/red.png", video.getThumbnail());
         assertEquals(90000, video.getDuration());
         assertEquals("Night Ferry",
                 ((TextView) player.get().findViewById(R.id.video_title)).getText().toString());
@@ -67,7 +50,7 @@ public class LokiActivityTest {
         final StartScreenPagerActivity start =
                 Robolectric.buildActivity(StartScreenPagerActivity.class).setup().get();
         final ViewPager pager = (ViewPager) start.findViewById(R.id.pager);
-        TestServer.waitFor(() -> pager.getAdapter().getCount() == 2);
+        ProviderApiRule.waitFor(() -> pager.getAdapter().getCount() == 2);
         assertEquals("Harbor Lights",
                 ((TextView) start.findViewById(R.id.header_title)).getText().toString());
     }
@@ -76,8 +59,8 @@ public class LokiActivityTest {
     public void refusedProviderShowsTheErrorAndRecordsNothing() throws Exception {
         final LokiActivity player = open("ooyala://nosuch/none/web").get();
         assertFalse(LokiActivity.launchedFromApp);
-        TestServer.waitFor(player::isFinishing);
+        ProviderApiRule.waitFor(player::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("unknown pcode"));
-        assertTrue(db.findHistory().isEmpty());
+        assertTrue(api.db.findHistory().isEmpty());
     }
 }

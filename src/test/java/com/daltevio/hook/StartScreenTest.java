@@ -13,10 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltevio.hook.api.AbstractApi;
-import com.daltevio.hook.dao.DBAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.ServerSocket;
 import java.time.Duration;
 
-import providerapi.ProviderApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
-    private ProviderApiServer server;
-    private DBAdapter db;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        db = new DBAdapter(RuntimeEnvironment.getApplication());
-        LokiActivity.launchedFromApp = false;
-        LokiActivity.lastViewed = 0;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ProviderApiRule api = new ProviderApiRule();
 
     private static ActivityController<StartScreenPagerActivity> start(boolean skipIntro) {
         RuntimeEnvironment.getApplication().getSharedPreferences(Constants.INTRO_PREFERENCE_NAME, 0)
@@ -83,11 +66,11 @@ public class StartScreenTest {
 
     @Test
     public void providersNamedByHistoryGetPagesThatThePagerAndIndicatorSelect() throws Exception {
-        db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
-        db.save("harbor02", "hbr-ferry", "Night Ferry", "", 90000);
-        db.save(Constants.OOYALA_INTRO_P_CODE, Constants.OOYALA_INTRO_EMBED_CODE, "Welcome", "", 30000);
+        api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
+        api.db.save("harbor02", "hbr-ferry", "Night Ferry", "", 90000);
+        api.db.save(Constants.OOYALA_INTRO_P_CODE, Constants.OOYALA_INTRO_EMBED_CODE, "Welcome", "", 30000);
         final StartScreenPagerActivity activity = start(true).get();
-        TestServer.waitFor(() -> pages(activity) == 3);
+        ProviderApiRule.waitFor(() -> pages(activity) == 3);
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         View indicator = activity.findViewById(R.id.indicator);
@@ -107,12 +90,12 @@ public class StartScreenTest {
 
     @Test
     public void channelPageShowsRowsOfThreeAndATapOpensThePlayer() throws Exception {
-        db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
+        api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
         final StartScreenPagerActivity activity = start(true).get();
-        TestServer.waitFor(() -> pages(activity) == 2);
+        ProviderApiRule.waitFor(() -> pages(activity) == 2);
         assertEquals("Alpine Trails", title(activity));
         final ListView list = list(activity, 1);
-        TestServer.waitFor(() -> list.getChildCount() == 2);
+        ProviderApiRule.waitFor(() -> list.getChildCount() == 2);
 
         View row = list.getChildAt(0);
         assertEquals("Ridge Walk", text(row, R.id.video_full_title1));
@@ -134,14 +117,14 @@ public class StartScreenTest {
 
     @Test
     public void historyPageShowsWatchedVideosNewestFirstInRowsOfTwo() throws Exception {
-        db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
+        api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
         Thread.sleep(1100);
-        db.save("alpine01", "alp-lake", "Glacier Lake", "", 59000);
+        api.db.save("alpine01", "alp-lake", "Glacier Lake", "", 59000);
         final StartScreenPagerActivity activity = start(true).get();
-        TestServer.waitFor(() -> pages(activity) == 2);
+        ProviderApiRule.waitFor(() -> pages(activity) == 2);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
         final ListView list = list(activity, 0);
-        TestServer.waitFor(() -> list.getChildCount() == 1);
+        ProviderApiRule.waitFor(() -> list.getChildCount() == 1);
 
         View row = list.getChildAt(0);
         assertEquals("Glacier Lake", text(row, R.id.video_full_title1));
@@ -151,42 +134,42 @@ public class StartScreenTest {
 
     @Test
     public void optedOutProviderLosesItsHistoryAndGetsNoPage() throws Exception {
-        db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
-        db.save("closed03", "cls-last", "Last Show", "", 75000);
+        api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
+        api.db.save("closed03", "cls-last", "Last Show", "", 75000);
         final StartScreenPagerActivity activity = start(true).get();
-        TestServer.waitFor(() -> pages(activity) == 2);
+        ProviderApiRule.waitFor(() -> pages(activity) == 2);
         assertEquals("Alpine Trails", title(activity));
-        assertEquals(1, db.findHistory().size());
-        assertEquals("alpine01", db.findHistory().get(0).getPCode());
+        assertEquals(1, api.db.findHistory().size());
+        assertEquals("alpine01", api.db.findHistory().get(0).getPCode());
     }
 
     @Test
     public void clearAllEmptiesHistoryAndProvidersAndLeavesTheHistoryPage() throws Exception {
-        db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
+        api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
         final StartScreenPagerActivity activity = start(true).get();
-        TestServer.waitFor(() -> pages(activity) == 2);
+        ProviderApiRule.waitFor(() -> pages(activity) == 2);
 
         shadowOf(activity).clickMenuItem(R.id.clear_all);
-        TestServer.waitFor(() -> pages(activity) == 1);
+        ProviderApiRule.waitFor(() -> pages(activity) == 1);
         assertEquals("History", title(activity));
-        assertTrue(db.findHistory().isEmpty());
-        assertTrue(db.findProviders().isEmpty());
+        assertTrue(api.db.findHistory().isEmpty());
+        assertTrue(api.db.findProviders().isEmpty());
     }
 
     @Test
     public void noNetworkViewShowsAndRetryLoadsOnceTheServerAnswers() throws Exception {
-        db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
+        api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
         ServerSocket closed = new ServerSocket(0);
         AbstractApi.HOST = "http://127.0.0.1:" + closed.getLocalPort();
         closed.close();
         final StartScreenPagerActivity activity = start(true).get();
         final View noNetwork = activity.findViewById(R.id.no_network);
-        TestServer.waitFor(() -> noNetwork.getVisibility() == View.VISIBLE);
+        ProviderApiRule.waitFor(() -> noNetwork.getVisibility() == View.VISIBLE);
         assertEquals(0, pages(activity));
 
-        AbstractApi.HOST = server.getHost();
+        AbstractApi.HOST = api.server.getHost();
         activity.findViewById(R.id.retry).performClick();
-        TestServer.waitFor(() -> pages(activity) == 2);
+        ProviderApiRule.waitFor(() -> pages(activity) == 2);
         assertEquals(View.GONE, noNetwork.getVisibility());
     }
 
@@ -199,7 +182,7 @@ public class StartScreenTest {
                 intro.getDataString());
 
         Robolectric.buildActivity(LokiActivity.class, intro).setup();
-        TestServer.waitFor(() -> !db.findHistory().isEmpty());
+        ProviderApiRule.waitFor(() -> !api.db.findHistory().isEmpty());
         ActivityController<StartScreenPagerActivity> next =
                 Robolectric.buildActivity(StartScreenPagerActivity.class).setup();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -209,11 +192,11 @@ public class StartScreenTest {
 
     @Test
     public void returnFromThePlayerReloadsProvidersOnlyAfterAPause() throws Exception {
-        db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
+        api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
         ActivityController<StartScreenPagerActivity> controller = start(true);
         final StartScreenPagerActivity activity = controller.get();
-        TestServer.waitFor(() -> pages(activity) == 2);
-        db.save("harbor02", "hbr-ferry", "Night Ferry", "", 90000);
+        ProviderApiRule.waitFor(() -> pages(activity) == 2);
+        api.db.save("harbor02", "hbr-ferry", "Night Ferry", "", 90000);
 
         LokiActivity.launchedFromApp = true;
         LokiActivity.lastViewed = System.currentTimeMillis();
@@ -223,6 +206,6 @@ public class StartScreenTest {
         LokiActivity.lastViewed = System.currentTimeMillis() - 2000;
         controller.pause().resume();
         assertFalse(LokiActivity.launchedFromApp);
-        TestServer.waitFor(() -> pages(activity) == 3);
+        ProviderApiRule.waitFor(() -> pages(activity) == 3);
     }
 }

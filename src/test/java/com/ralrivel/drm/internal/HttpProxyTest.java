@@ -6,19 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralrivel.drm.example.MediaServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +22,7 @@ public class HttpProxyTest {
 
     private final byte[] content = new byte[1000];
     private final Player player = new Player();
-    private ServerSocket remote;
+    private MediaServer remote;
     private HttpProxy proxy;
 
     @Before
@@ -34,17 +30,7 @@ public class HttpProxyTest {
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 7);
         }
-        remote = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = remote.accept();
-                    new Thread(() -> answer(socket)).start();
-                }
-            } catch (IOException e) {
-                // closed at the end of the test
-            }
-        }).start();
+        remote = new MediaServer(content);
     }
 
     @After
@@ -53,46 +39,6 @@ public class HttpProxyTest {
             proxy.close();
         }
         remote.close();
-    }
-
-    private String url(String host, String path) {
-        return "http://" + host + ":" + remote.getLocalPort() + path;
-    }
-
-    /**
-     * A media server: byte ranges of content at /media/clip.mp4, a 302 to it from /old/clip.mp4.
-     */
-    private void answer(Socket socket) {
-        try (Socket s = socket) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-            OutputStream out = s.getOutputStream();
-            for (String request; (request = in.readLine()) != null; ) {
-                int start = 0;
-                int end = content.length - 1;
-                String range = null;
-                for (String line; !(line = in.readLine()).isEmpty(); ) {
-                    if (line.startsWith("Range: bytes=")) {
-                        String[] ends = line.substring(13).split("-");
-                        start = Integer.parseInt(ends[0]);
-                        end = ends.length > 1 ? Math.min(Integer.parseInt(ends[1]), end) : end;
-                        range = "Content-Range: bytes " + start + "-" + end + "/" + content.length + "\r\n";
-                    }
-                }
-                if (request.contains("/old/")) {
-                    out.write(("HTTP/1.1 302 Found\r\nLocation: " + url("127.0.0.1", "/media/clip.mp4")
-                            + "\r\nContent-Length: 0\r\n\r\n").getBytes());
-                    continue;
-                }
-                out.write(((range == null ? "HTTP/1.1 200 OK\r\n" : "HTTP/1.1 206 Partial Content\r\n" + range)
-                        + "Content-Length: " + (end - start + 1) + "\r\n\r\n").getBytes());
-                if (request.startsWith("GET")) {
-                    out.write(content, start, end - start + 1);
-                }
-                out.flush();
-            }
-        } catch (IOException e) {
-            // the proxy dropped the connection
-        }
     }
 
     private void assertRangeServed() throws IOException {
@@ -104,20 +50,20 @@ public class HttpProxyTest {
 
     @Test
     public void playerGetsTheRemoteRangeWithContentRangeRewritten() throws Exception {
-        proxy = new HttpProxy(player, url("127.0.0.1", "/media/clip.mp4"));
+        proxy = new HttpProxy(player, remote.url("127.0.0.1", "/media/clip.mp4"));
         assertRangeServed();
         assertEquals("Playing OK null", player.events.get(0));
     }
 
     @Test
     public void redirectFromTheRemoteIsFollowed() throws Exception {
-        proxy = new HttpProxy(player, url("127.0.0.1", "/old/clip.mp4"));
+        proxy = new HttpProxy(player, remote.url("127.0.0.1", "/old/clip.mp4"));
         assertRangeServed();
     }
 
     @Test
     public void requestIsRewrittenForTheRemoteAndTheResponseForThePlayer() throws Exception {
-        proxy = new HttpProxy(player, url("localhost", "/media/clip.mp4"));
+        proxy = new HttpProxy(player, remote.url("localhost", "/media/clip.mp4"));
         player.waitForEvent("Playing OK null");
 
         String head = "HTTP/1.1 206 Partial Content\r\nContent-Length: 101\r\n"

@@ -1,0 +1,75 @@
+package com.ralrivel.drm.example;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * A small remote media server on 127.0.0.1: serves content, whole or by byte range, at
+ * /media/clip.mp4 and answers /old/clip.mp4 with a 302 to it.
+ */
+public final class MediaServer {
+
+    private final byte[] content;
+    private final ServerSocket socket;
+
+    public MediaServer(byte[] content) throws IOException {
+        this.content = content;
+        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket connection = socket.accept();
+                    new Thread(() -> answer(connection)).start();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+    }
+
+    public String url(String host, String path) {
+        return "http://" + host + ":" + socket.getLocalPort() + path;
+    }
+
+    public void close() throws IOException {
+        socket.close();
+    }
+
+    private void answer(Socket connection) {
+        try (Socket s = connection) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+            OutputStream out = s.getOutputStream();
+            for (String request; (request = in.readLine()) != null; ) {
+                int start = 0;
+                int end = content.length - 1;
+                String range = null;
+                for (String line; !(line = in.readLine()).isEmpty(); ) {
+                    if (line.startsWith("Range: bytes=")) {
+                        String[] ends = line.substring("Range: bytes=".length()).split("-");
+                        start = Integer.parseInt(ends[0]);
+                        end = ends.length > 1 ? Math.min(Integer.parseInt(ends[1]), end) : end;
+                        range = "Content-Range: bytes " + start + "-" + end + "/" + content.length + "\r\n";
+                    }
+                }
+                if (request.contains("/old/")) {
+                    out.write(("HTTP/1.1 302 Found\r\nLocation: " + url("127.0.0.1", "/media/clip.mp4")
+                            + "\r\nContent-Length: 0\r\n\r\n").getBytes());
+                    continue;
+                }
+                out.write(((range == null ? "HTTP/1.1 200 OK\r\n" : "HTTP/1.1 206 Partial Content\r\n" + range)
+                        + "Content-Length: " + (end - start + 1) + "\r\n\r\n").getBytes());
+                if (request.startsWith("GET")) {
+                    out.write(content, start, end - start + 1);
+                }
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the client dropped the connection
+        }
+    }
+}
