@@ -71,22 +71,19 @@ public final class ProviderApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String pcode = path.startsWith(MEDIA_PATH) ? path.substring(MEDIA_PATH.length()) : null;
+        File image = path.startsWith(IMAGE_PATH) && path.indexOf('/', IMAGE_PATH.length()) < 0
+                ? new File(dataFile.getParentFile(), path.substring(IMAGE_PATH.length())) : null;
         try {
             if (path.startsWith(PROVIDER_PATH)) {
                 String[] codes = path.substring(PROVIDER_PATH.length()).split("/");
                 send(exchange, 200, "application/json", provider(codes[0], codes[1],
                         exchange.getRequestURI().getRawQuery()).toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith(MEDIA_PATH) && providers.containsKey(path.substring(MEDIA_PATH.length()))) {
+            } else if (pcode != null && providers.containsKey(pcode)) {
                 send(exchange, 200, "application/json",
-                        relatedMedia(providers.get(path.substring(MEDIA_PATH.length())))
-                                .toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith(IMAGE_PATH) && path.indexOf('/', IMAGE_PATH.length()) < 0) {
-                File image = new File(dataFile.getParentFile(), path.substring(IMAGE_PATH.length()));
-                if (image.isFile()) {
-                    send(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
-                } else {
-                    send(exchange, 404, "text/plain", new byte[0]);
-                }
+                        relatedMedia(providers.get(pcode)).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (image != null && image.isFile()) {
+                send(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
