@@ -1,7 +1,9 @@
 /*
  * Stand-in for the native DRM module behind JNI, a device library that can't be loaded here. It
  * treats every asset as clear content: initialization succeeds, sessions open, the key is ready
- * and decrypt leaves the bytes as they are. It holds no licence and grants none.
+ * and decrypt leaves the bytes as they are. Like the module, decrypt answers only the bytes that lie
+ * inside the part set by setRange (its end exclusive; an end of 0 or 1 is unknown, and then every
+ * byte is sent). It holds no licence and grants none.
  */
 package com.ralrivel.drm.internal;
 
@@ -10,10 +12,17 @@ import com.ralrivel.drmapi.android.WVStatus;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class JNI {
 
     private static final JNI instance = new JNI();
+
+    /**
+     * Per asset, the served part as {next offset, end exclusive}.
+     */
+    private final Map<String, long[]> parts = new ConcurrentHashMap<String, long[]>();
 
     static JNI getInstance() {
         return instance;
@@ -49,7 +58,13 @@ final class JNI {
     }
 
     int decrypt(String asset, byte[] buffer, int length) {
-        return length;
+        long[] part = parts.get(asset);
+        if (part == null || part[1] <= 1) {
+            return length;
+        }
+        long left = part[1] - part[0];
+        part[0] += length;
+        return (int) Math.max(0, Math.min(length, left));
     }
 
     /**
@@ -72,8 +87,10 @@ final class JNI {
     }
 
     void setRange(String asset, long start, long end) {
+        parts.put(asset, new long[] {start, end});
     }
 
     void close(String asset) {
+        parts.remove(asset);
     }
 }

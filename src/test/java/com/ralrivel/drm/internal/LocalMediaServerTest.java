@@ -45,10 +45,10 @@ public class LocalMediaServerTest {
     @Test
     public void answersPartialContentFromTheAskedOffset() throws Exception {
         server = serveFile();
-        player.get(server.getUrl(), "100-");
+        player.get(server.getUrl(), "100-199");
         assertTrue(player.head, player.head.startsWith("HTTP/1.1 206 Partial Content\r\n"));
-        assertTrue(player.head, player.head.contains("Content-Range: bytes 100-999/1000\r\n"));
-        assertArrayEquals(Arrays.copyOfRange(content, 100, 1000), player.body);
+        assertTrue(player.head, player.head.contains("Content-Range: bytes 100-199/1000\r\n"));
+        assertArrayEquals(Arrays.copyOfRange(content, 100, 200), player.body);
         assertTrue(player.events.contains("Playing OK null"));
     }
 

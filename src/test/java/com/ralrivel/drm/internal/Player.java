@@ -8,15 +8,12 @@ import com.ralrivel.drmapi.android.WVStatus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Plays the library caller's part: a manager that records the events it gets, and a media player
@@ -40,7 +37,7 @@ final class Player implements DrmContext {
 
     /**
      * Sends a GET for the URL's path with the given Range header, reads the header block and then
-     * as many bytes as its Content-Length says, if any.
+     * everything the data source sends until it ends the connection.
      */
     void get(String url, String range) throws IOException {
         int port = Integer.parseInt(url.replaceAll("^http://127.0.0.1:(\\d+)/.*$", "$1"));
@@ -55,9 +52,7 @@ final class Player implements DrmContext {
                 headBytes.write(in.read());
             }
             head = headBytes.toString();
-            Matcher length = Pattern.compile("Content-Length: (\\d+)").matcher(head);
-            body = new byte[length.find() ? Integer.parseInt(length.group(1)) : 0];
-            new DataInputStream(in).readFully(body);
+            body = in.readAllBytes();
         }
     }
 
