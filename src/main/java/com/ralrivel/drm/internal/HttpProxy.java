@@ -76,7 +76,7 @@ public final class HttpProxy extends DataSource {
      * to match the range requested by the media player.
      */
     final String rewriteResponse(String headers, final long[] range) throws IOException {
-        int start = headers.indexOf("Content-Length: ");
+        int start = indexOfIgnoreCase(headers, "Content-Length: ");
         if (start != -1) {
             start += 16;
             int end = headers.indexOf('\r', start);
@@ -101,7 +101,7 @@ public final class HttpProxy extends DataSource {
             }
         }
 
-        start = headers.indexOf("Content-Range: bytes ");
+        start = indexOfIgnoreCase(headers, "Content-Range: bytes ");
         if (start != -1) {
             start += 21;
             int end = headers.indexOf('\r', start);
@@ -114,6 +114,19 @@ public final class HttpProxy extends DataSource {
         }
 
         return headers;
+    }
+
+    /**
+     * Where name first stands in headers, whatever its case (header names are case-insensitive),
+     * or -1.
+     */
+    private static int indexOfIgnoreCase(String headers, String name) {
+        for (int i = 0; i + name.length() <= headers.length(); i++) {
+            if (headers.regionMatches(true, i, name, 0, name.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -70,6 +70,9 @@ public class HttpProxyTest {
                 + "Content-Range: bytes 100-200/1000\r\n\r\n";
         assertEquals("HTTP/1.1 206 Partial Content\r\nContent-Length: 100\r\n"
                 + "Content-Range: bytes 100-199/1000\r\n\r\n", proxy.rewriteResponse(head, new long[] {100, 199}));
+        assertEquals("HTTP/1.1 206 Partial Content\r\ncontent-length: 100\r\ncontent-range: bytes 100-199/1000\r\n\r\n",
+                proxy.rewriteResponse("HTTP/1.1 206 Partial Content\r\ncontent-length: 101\r\n"
+                        + "content-range: bytes 100-200/1000\r\n\r\n", new long[] {100, 199}));
 
         assertEquals("GET /media/clip.mp4 HTTP/1.1\r\nHost: localhost\r\nRange: bytes=100-200\r\n\r\n",
                 proxy.rewriteRequest("HEAD /clip.mp4 HTTP/1.1\r\nHost: 127.0.0.1:5555\r\nRange: bytes=100-199\r\n\r\n",
