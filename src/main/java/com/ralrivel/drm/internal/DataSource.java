@@ -29,9 +29,14 @@ public abstract class DataSource extends RequestHandler {
      */
     final String session;
     /**
-     * What the player asks for after the slash: the last part of the asset's name.
+     * What the player asks for after the slash: the last part of the asset's name (of a URL's
+     * path, without its query).
      */
     final String path;
+    /**
+     * A URL's query ("?..."), which the player sends and the proxy passes on; else "".
+     */
+    private final String query;
     boolean encrypted;
     volatile boolean running;
     volatile boolean keyReceived;
@@ -48,7 +53,10 @@ public abstract class DataSource extends RequestHandler {
     DataSource(DrmContext manager, String desc) throws DrmException {
         super(manager);
         session = desc;
-        path = desc.substring(desc.lastIndexOf('/') + 1);
+        int queryStart = desc.startsWith("http://") || desc.startsWith("https://") ? desc.indexOf('?') : -1;
+        query = queryStart < 0 ? "" : desc.substring(queryStart);
+        String name = desc.substring(0, desc.length() - query.length());
+        path = name.substring(name.lastIndexOf('/') + 1);
         try {
             serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
             serverSocket.setSoTimeout(ACCEPT_TIMEOUT);
@@ -61,7 +69,7 @@ public abstract class DataSource extends RequestHandler {
      * The URL that the media player opens.
      */
     public final String getUrl() {
-        return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/" + path;
+        return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/" + path + query;
     }
 
     /**

@@ -7,13 +7,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A small remote media server on 127.0.0.1: serves content, whole or by byte range, at
- * /media/clip.mp4 and answers /old/clip.mp4 with a 302 to it.
+ * /media/clip.mp4 and answers /old/clip.mp4 with a 302 to it. It keeps the request lines it gets.
  */
 public final class MediaServer {
 
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
     private final byte[] content;
     private final ServerSocket socket;
 
@@ -45,6 +48,7 @@ public final class MediaServer {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
             OutputStream out = s.getOutputStream();
             for (String request; (request = in.readLine()) != null; ) {
+                requests.add(request);
                 int start = 0;
                 int end = content.length - 1;
                 String range = null;

@@ -50,8 +50,9 @@ public class HttpProxyTest {
 
     @Test
     public void playerGetsTheRemoteRangeWithContentRangeRewritten() throws Exception {
-        proxy = new HttpProxy(player, remote.url("127.0.0.1", "/media/clip.mp4"));
+        proxy = new HttpProxy(player, remote.url("127.0.0.1", "/media/clip.mp4?token=use-77"));
         assertRangeServed();
+        assertTrue(remote.requests.toString(), remote.requests.contains("GET /media/clip.mp4?token=use-77 HTTP/1.1"));
         assertEquals("Playing OK null", player.events.get(0));
     }
 
