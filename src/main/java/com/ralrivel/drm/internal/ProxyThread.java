@@ -229,17 +229,18 @@ final class ProxyThread
                                         // new URL defaults to 80, and its scheme is not used.
                                         source = new Socket();
 
-                                        // setup new content URL
-                                        proxy.contentUri = Uri.parse(newURL);
+                                        // setup new content URL, kept only once it names a host
+                                        Uri newUri = Uri.parse(newURL);
 
-                                        String newHost = proxy.contentUri.getHost();
-                                        int newport = proxy.contentUri.getPort();
+                                        String newHost = newUri.getHost();
+                                        int newport = newUri.getPort();
 
                                         if (newHost == null) {
                                             proxy.onError(WVStatus.CantConnectToMediaServer,
                                                     "Invalid redirection: " + newURL);
                                             break;
                                         }
+                                        proxy.contentUri = newUri;
 
                                         newport = (newport != -1) ? newport : 80;
                                         source.connect(new InetSocketAddress(

@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A small remote media server on 127.0.0.1: serves content, whole or by byte range, at
- * /media/clip.mp4 and answers /old/clip.mp4 with a 302 to it. It keeps the request lines it gets.
+ * /media/clip.mp4 and answers /old/clip.mp4 with a 302 to it (/moved/clip.mp4 with a 302 that names
+ * only its path). It keeps the request lines it gets.
  */
 public final class MediaServer {
 
@@ -60,8 +61,9 @@ public final class MediaServer {
                         range = "Content-Range: bytes " + start + "-" + end + "/" + content.length + "\r\n";
                     }
                 }
-                if (request.contains("/old/")) {
-                    out.write(("HTTP/1.1 302 Found\r\nLocation: " + url("127.0.0.1", "/media/clip.mp4")
+                if (request.contains("/old/") || request.contains("/moved/")) {
+                    String location = request.contains("/old/") ? url("127.0.0.1", "/media/clip.mp4") : "/media/clip.mp4";
+                    out.write(("HTTP/1.1 302 Found\r\nLocation: " + location
                             + "\r\nContent-Length: 0\r\n\r\n").getBytes());
                     continue;
                 }

@@ -63,6 +63,15 @@ public class HttpProxyTest {
     }
 
     @Test
+    public void redirectWithoutAHostIsReportedAndTheProxyServesOn() throws Exception {
+        proxy = new HttpProxy(player, remote.url("127.0.0.1", "/moved/clip.mp4"));
+        player.get(proxy.getUrl(), null);
+        player.get(proxy.getUrl(), null);
+        assertEquals(player.events.toString(), 2, player.events.stream()
+                .filter("Playing CantConnectToMediaServer Invalid redirection: /media/clip.mp4"::equals).count());
+    }
+
+    @Test
     public void requestIsRewrittenForTheRemoteAndTheResponseForThePlayer() throws Exception {
         proxy = new HttpProxy(player, remote.url("localhost", "/media/clip.mp4"));
         player.waitForEvent("Playing OK null");

@@ -36,8 +36,9 @@ final class Player implements DrmContext {
     }
 
     /**
-     * Sends a GET for the URL's path with the given Range header, reads the header block and then
-     * everything the data source sends until it ends the connection.
+     * Sends a GET for the URL's path with the given Range header, reads the header block (empty if
+     * the connection ends first) and then everything the data source sends until it ends the
+     * connection.
      */
     void get(String url, String range) throws IOException {
         int port = Integer.parseInt(url.replaceAll("^http://127.0.0.1:(\\d+)/.*$", "$1"));
@@ -48,8 +49,8 @@ final class Player implements DrmContext {
                     + "\r\n" + (range == null ? "" : "Range: bytes=" + range + "\r\n") + "\r\n").getBytes());
             InputStream in = socket.getInputStream();
             ByteArrayOutputStream headBytes = new ByteArrayOutputStream();
-            while (!headBytes.toString().endsWith("\r\n\r\n")) {
-                headBytes.write(in.read());
+            for (int c; !headBytes.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1; ) {
+                headBytes.write(c);
             }
             head = headBytes.toString();
             body = in.readAllBytes();
