@@ -7,6 +7,7 @@ import com.ralrivel.drmapi.android.WVStatus;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -372,6 +373,14 @@ final class ProxyThread
                 if (!postInitComplete) {
                     proxy.onError(WVStatus.LostConnection,
                             "Mediaplayer initial connection timeout");
+                }
+            } catch (ConnectException e) {
+                // The media server refused the connection: report it, and try again after as
+                // long as a connect attempt may take.
+                proxy.onError(WVStatus.CantConnectToMediaServer, "Media server refused the connection");
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException ie) {
                 }
             } catch (IOException e) {
                 // connection dropped - reconnect on the next pass

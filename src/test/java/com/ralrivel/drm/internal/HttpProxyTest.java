@@ -72,6 +72,15 @@ public class HttpProxyTest {
     }
 
     @Test
+    public void refusedConnectionIsReportedAndRetriedAfterAPause() throws Exception {
+        remote.close();
+        proxy = new HttpProxy(player, remote.url("127.0.0.1", "/media/clip.mp4"));
+        player.waitForEvent("Playing CantConnectToMediaServer Media server refused the connection");
+        Thread.sleep(500);
+        assertEquals(player.events.toString(), 2, player.events.size());
+    }
+
+    @Test
     public void requestIsRewrittenForTheRemoteAndTheResponseForThePlayer() throws Exception {
         proxy = new HttpProxy(player, remote.url("localhost", "/media/clip.mp4"));
         player.waitForEvent("Playing OK null");
