@@ -102,7 +102,7 @@ final class ProxyThread
 
                 // set after a redirect to resend the last player request to the new server
                 boolean resend = false;
-                // Counts loop rounds, not requests.
+                // Counts loop rounds since the media server last sent data, not requests.
                 int requests = 0;
                 byte[] lastRequest = null;
 
@@ -193,11 +193,12 @@ final class ProxyThread
                         }
                     }
 
-                    // terminate connection with Media Player after a limited number of rounds
+                    // terminate connection with Media Player after a limited number of idle rounds
                     requests++;
-                    // Every round counts, busy or idle, so the connection is dropped after 51
-                    // rounds. That is about 10 seconds at 200 ms sleeps, or about half a second at
-                    // 10 ms. The IOException is caught below, and the outer loop reconnects.
+                    // Data from the media server starts the count again, so the connection is
+                    // dropped after 51 rounds without any. That is about 10 seconds at 200 ms
+                    // sleeps, or about half a second at 10 ms. The IOException is caught below,
+                    // and the outer loop reconnects.
                     if (requests > 50) {
                         throw new IOException("mediaserver HTTP request timeout");
                     }
@@ -206,6 +207,7 @@ final class ProxyThread
                         if (inMediaServer.available() > 0) {
                             //get bytes from media server
                             no_request = 0;
+                            requests = 0;
                             int bytes = inMediaServer.read(b);
 
                             if (bytes > 0) {

@@ -9,11 +9,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * A small remote media server on 127.0.0.1: serves content, whole or by byte range, at
- * /media/clip.mp4 and answers /old/clip.mp4 with a 302 to it (/moved/clip.mp4 with a 302 that names
- * only its path). It keeps the request lines it gets.
+ * /media/clip.mp4 (at /slow/clip.mp4 in parts of 100 bytes, 100 ms apart) and answers
+ * /old/clip.mp4 with a 302 to it (/moved/clip.mp4 with a 302 that names only its path). It keeps
+ * the request lines it gets.
  */
 public final class MediaServer {
 
@@ -70,7 +72,14 @@ public final class MediaServer {
                 out.write(((range == null ? "HTTP/1.1 200 OK\r\n" : "HTTP/1.1 206 Partial Content\r\n" + range)
                         + "Content-Length: " + (end - start + 1) + "\r\n\r\n").getBytes());
                 if (request.startsWith("GET")) {
-                    out.write(content, start, end - start + 1);
+                    int part = request.contains("/slow/") ? 100 : content.length;
+                    for (int from = start; from <= end; from += part) {
+                        out.write(content, from, Math.min(part, end - from + 1));
+                        out.flush();
+                        if (part < content.length) {
+                            LockSupport.parkNanos(100000000L);
+                        }
+                    }
                 }
                 out.flush();
             }

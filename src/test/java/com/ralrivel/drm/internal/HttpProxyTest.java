@@ -63,6 +63,13 @@ public class HttpProxyTest {
     }
 
     @Test
+    public void contentThatKeepsComingReachesThePlayerWhole() throws Exception {
+        proxy = new HttpProxy(player, remote.url("127.0.0.1", "/slow/clip.mp4"));
+        player.get(proxy.getUrl(), null);
+        assertArrayEquals(content, player.body);
+    }
+
+    @Test
     public void redirectWithoutAHostIsReportedAndTheProxyServesOn() throws Exception {
         proxy = new HttpProxy(player, remote.url("127.0.0.1", "/moved/clip.mp4"));
         player.get(proxy.getUrl(), null);
