@@ -11,6 +11,7 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Serves one player connection at a time. It connects to the media server, accepts the player on
@@ -93,11 +94,11 @@ final class ProxyThread
                 boolean hasKey = proxy.isKeyReady();
                 int startup = hasKey ? 0 : 1;
 
-                // residual is the buffer of the first block that carried body data. It is handed
-                // to decrypt again at the start of each later connection.
+                // residual is a copy of the first block of body data, as it came from the media
+                // server. It is handed to decrypt again at the start of each later connection.
                 if (residual != null) {
-                    //decrypt any pending data (DRM data)
-                    proxy.decrypt(residual, residual.length);
+                    //decrypt any pending data (DRM data), on a copy, as decrypt works in place
+                    proxy.decrypt(residual.clone(), residual.length);
                 }
 
                 // set after a redirect to resend the last player request to the new server
@@ -273,7 +274,7 @@ final class ProxyThread
                                 if (bytes > 0) {
                                     if (residual == null) {
                                         //remember first residual block
-                                        residual = b;
+                                        residual = Arrays.copyOf(b, bytes);
                                     }
 
                                     //decrypt media server stream
