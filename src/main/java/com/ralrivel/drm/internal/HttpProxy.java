@@ -234,10 +234,10 @@ public final class HttpProxy extends DataSource {
             // add a range header for a non-zero start offset
             int end = rewritten.lastIndexOf("\r\n");
             // lastIndexOf finds the CRLF of the blank line that ends the headers, so the new Range
-            // line becomes the last header.
+            // line becomes the last header. As above, an end of 0 or 1 is unknown: "100-".
             if (end >= 0) {
                 rewritten = rewritten.substring(0, end) + "Range: bytes="
-                        + range[0] + "-" + range[1]
+                        + range[0] + "-" + (range[1] > 1 ? String.valueOf(range[1]) : "")
                         + "\r\n" + rewritten.substring(end);
             }
         }

@@ -109,6 +109,9 @@ public class HttpProxyTest {
         assertEquals("GET /media/clip.mp4 HTTP/1.1\r\nHost: localhost\r\nRange: bytes=100-200\r\n\r\n",
                 proxy.rewriteRequest("GET /clip.mp4 HTTP/1.1\r\nHost: 127.0.0.1:5555\r\n\r\n",
                         false, new long[] {100, 200}));
+        assertEquals("GET /media/clip.mp4 HTTP/1.1\r\nHost: localhost\r\nRange: bytes=100-\r\n\r\n",
+                proxy.rewriteRequest("GET /clip.mp4 HTTP/1.1\r\nHost: 127.0.0.1:5555\r\n\r\n",
+                        false, new long[] {100, 0}));
     }
 
     @Test
