@@ -91,12 +91,17 @@ public final class d extends DataSource
 				};
 				boolean partialContent = parseRange(httpRequest, range);
 
-				if (range[0] > server.i())
+				// A range that starts at or past the end of the file is answered 416, with the file
+				// left at its end so that nothing of it follows.
+				if (partialContent && range[0] >= server.i())
 				{
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("WVAssetPathKey", server.session);
 					map.put("WVIsEncryptedKey", server.encrypted);
 					server.postEvent(WVEvent.Playing, WVStatus.OutOfRange, null, map);
+					server.a(server.i());
+					return "HTTP/1.1 416 Requested Range Not Satisfiable\r\nContent-Range: bytes */" + limit
+						+ "\r\nContent-Length: 0\r\n\r\n";
 				}
 				else
 				{
