@@ -116,6 +116,19 @@ public class StartScreenTest {
     }
 
     @Test
+    public void pagesAreBuiltAgainWhenTheSystemRecreatesTheActivity() throws Exception {
+        api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
+        ActivityController<StartScreenPagerActivity> controller = start(true);
+        ProviderApiRule.waitFor(() -> pages(controller.get()) == 2);
+        controller.recreate();
+        final StartScreenPagerActivity activity = controller.get();
+        ProviderApiRule.waitFor(() -> pages(activity) == 2);
+        final ListView list = list(activity, 1);
+        ProviderApiRule.waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Alpine Trails", title(activity));
+    }
+
+    @Test
     public void historyPageShowsWatchedVideosNewestFirstInRowsOfTwo() throws Exception {
         api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
         Thread.sleep(1100);

@@ -83,6 +83,21 @@ public final class ChannelFragment extends Fragment implements ChangeListener
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
+      // A fragment that the system recreates has only its saved state: its channel is built again
+      // from the saved provider.
+      if (channelVO == null && savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT))
+      {
+          ChannelFragment saved = newInstance((ProviderVO) savedInstanceState.getSerializable(KEY_CONTENT), 0, 0);
+          providerVO = saved.providerVO;
+          channelVO = saved.channelVO;
+      }
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putSerializable(KEY_CONTENT, providerVO);
    }
    
    @Override

@@ -1,6 +1,8 @@
 package com.daltevio.hook.vo;
 
-public class ProviderVO {
+import java.io.Serializable;
+
+public class ProviderVO implements Serializable {
 
     private String contentName;
 
