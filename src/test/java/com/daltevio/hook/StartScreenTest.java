@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltevio.hook.api.AbstractApi;
+import com.daltevio.hook.vo.ChannelVO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
@@ -91,11 +93,22 @@ public class StartScreenTest {
     @Test
     public void channelPageShowsRowsOfThreeAndATapOpensThePlayer() throws Exception {
         api.db.save("alpine01", "alp-ridge", "Ridge Walk", "", 125400);
-        final StartScreenPagerActivity activity = start(true).get();
-        ProviderApiRule.waitFor(() -> pages(activity) == 2);
-        assertEquals("Alpine Trails", title(activity));
-        final ListView list = list(activity, 1);
-        ProviderApiRule.waitFor(() -> list.getChildCount() == 2);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        final StartScreenPagerActivity activity;
+        final ListView list;
+        try {
+            activity = start(true).get();
+            ProviderApiRule.waitFor(() -> pages(activity) == 2);
+            assertEquals("Alpine Trails", title(activity));
+            list = list(activity, 1);
+            ProviderApiRule.waitFor(() -> list.getChildCount() == 2);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        ChannelVO channel = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":1"), "channelVO");
+        assertEquals("Along the ridge at dawn (00:02:05)", channel.getVideoList().get(0).getDescription());
 
         View row = list.getChildAt(0);
         assertEquals("Ridge Walk", text(row, R.id.video_full_title1));

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
@@ -174,15 +175,15 @@ public class ChannelLoadTask extends AsyncHttpTask<ProviderVO, Void, List<VideoI
 
     
     /**
-     * The sum is formatted in the default time zone. For example, 90000 ms gives 00:01:30 only
-     * where that zone is UTC-8, and durations of 24 hours or more wrap around.
+     * The duration is formatted as a time in UTC, whatever the device's zone. For example, 90000 ms
+     * gives 00:01:30, and durations of 24 hours or more wrap around.
      */
     private String timeStringFromMillis(int timeInMillis, final boolean hasHour)
     {
-        //Add a fixed eight-hour offset before formatting
         final Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(timeInMillis + (3600000 * 8));
+        cal.setTimeInMillis(timeInMillis);
         final SimpleDateFormat sdf = new SimpleDateFormat(hasHour ? "HH:mm:ss" : "mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format( cal.getTime() );
     }
     
