@@ -134,7 +134,7 @@ public class ChannelLoadTask extends AsyncHttpTask<ProviderVO, Void, List<VideoI
             {
                 try
                 {
-                    final SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss Z", Locale.US );
+                    final SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss Z", Locale.US );
                     updated = sdf.parse(dateStr);
                 }
                 catch (ParseException e)
