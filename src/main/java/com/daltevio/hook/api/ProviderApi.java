@@ -43,17 +43,17 @@ public class ProviderApi extends AbstractApi<ProviderVO> {
 	public ProviderVO execute() throws ApiException {
 
 		ProviderVO providerVO;
-		AndroidHttpClient restClient = createHttpClient();
 		String sgn;
 		try {
 			// The signature comes from both codes. Any failure here is reported as ApiException
-			// before a request is sent.
+			// before a client is created or a request is sent.
 			sgn = DigestUtils.computeSignature(pCode, embedCode);
 		} catch (RuntimeException ex) {
 			throw new ApiException(ex);
 		} catch (Exception ex) {
 			throw new ApiException(ex);
 		}
+		AndroidHttpClient restClient = createHttpClient();
 
 		// /api/v1/provider_related_media/{pcode}/{embedCode}?signature=*&timestamp=*
 		String section = String.format("/api/v1/provider_related_media/%s/%s?signature=%s&timestamp=100000000000",
