@@ -66,8 +66,8 @@ public class ProviderApi extends AbstractApi<ProviderVO> {
 
 			JSONObject jObj = new JSONObject(responseString);
 			// A response without "error" counts as success. An "error" value counts as failure
-			// unless its lowercase text contains "ok". The text is kept for getErrorMessage.
-			if (jObj.has("error") && !jObj.getString("error").toLowerCase().contains("ok")) {
+			// unless it is "ok", in any case. The text is kept for getErrorMessage.
+			if (jObj.has("error") && !jObj.getString("error").equalsIgnoreCase("ok")) {
 				errorMessage = "Error: " + jObj.getString("error");
 				// This exception is caught below and rewrapped, so callers always see ApiException
 				// and read the text through getErrorMessage.
