@@ -492,8 +492,8 @@ public class DBAdapter {
     }
 
     /**
-     * On failure, logs the error and returns null instead of throwing. db keeps its previous
-     * value.
+     * On failure, logs the error and throws it on, so that the caller's database work does not go
+     * on without a database.
      */
     private DBAdapter open() throws SQLException {
         try {
@@ -502,6 +502,7 @@ public class DBAdapter {
             return this;
         } catch (RuntimeException ex) {
             Log.e(TAG, ex.getMessage(), ex);
+            throw ex;
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
         }
