@@ -31,7 +31,7 @@ import com.daltevio.hook.vo.ChannelType;
 import com.daltevio.hook.vo.ProviderVO;
 import com.daltevio.hook.vo.VideoInfoVO;
 import com.daltevio.hook.widget.viewpagerindicator.PageIndicator;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -161,15 +161,16 @@ public class StartScreenPagerActivity extends BaseFragmentActivity {
         dbAdapter = new DBAdapter(this);
         File cacheDir = StorageUtils.getCacheDirectory(this);
         // Configure the image loader before any view asks for images. The memory cache holds 2 *
-        // 1024 * 1024 = 2,097,152 bytes. The disc cache allows 50 * 1024 * 1024 bytes and 100
-        // files, and decoded images are limited to 480x800 and saved as JPEG at quality 75.
+        // 1024 * 1024 = 2,097,152 bytes. The disc cache in cacheDir holds 50 * 1024 * 1024 bytes
+        // (an explicit disc cache takes the place of the size and file-count settings), and
+        // decoded images are limited to 480x800 and saved as JPEG at quality 75.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(480, 800)
                 .discCacheExtraOptions(480, 800, Bitmap.CompressFormat.JPEG, 75)
                 .threadPoolSize(3)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
-                .discCache(new UnlimitedDiscCache(cacheDir))
+                .discCache(new TotalSizeLimitedDiscCache(cacheDir, new HashCodeFileNameGenerator(), 50 * 1024 * 1024))
                 .discCacheSize(50 * 1024 * 1024)
                 .discCacheFileCount(100)
                 .discCacheFileNameGenerator(new HashCodeFileNameGenerator())
