@@ -282,9 +282,10 @@ public class StartScreenPagerActivity extends BaseFragmentActivity {
             @Override
             protected void onPostExecute(List<ProviderVO> providersVO) {
                 super.onPostExecute(providersVO);
-                // The database changes only when the fetched list differs. Opted-out providers
-                // lose all their history and are not stored, and unknown ones are saved.
-                if (! providers.equals(providersVO)){
+                // The database changes only when the fetched list differs from the pages after
+                // History, which is always first. Opted-out providers lose all their history and
+                // are not stored, and unknown ones are saved.
+                if (providers.isEmpty() || ! providers.subList(1, providers.size()).equals(providersVO)){
                     for (ProviderVO newProviderVO :providersVO){
                         if (newProviderVO.getOptOut()){
                             Log.d("ProviderLoadTask", "removing all history for provider: " + newProviderVO.getPcode());
@@ -297,6 +298,9 @@ public class StartScreenPagerActivity extends BaseFragmentActivity {
                     }
                     updateHistory();
                     notifyProvidersChanged();
+                } else {
+                    // A video just watched may still be new to History.
+                    updateHistory();
                 }
 
                 // When the intro is skipped, leave the splash as soon as loading ends. Otherwise
