@@ -208,6 +208,14 @@ public final class HttpProxy extends DataSource {
         rewritten = rewritten.replace("/" + path, contentUri.getPath());
         rewritten = rewritten.replace(localAddress, contentUri.getHost());
 
+        String endString = "";
+
+        // The end offset here is exclusive. An end of 0 or 1 is taken as unknown, and the range is
+        // then written open-ended, e.g. "100-".
+        if (range[1] > 1) {
+            endString = String.valueOf(range[1]);
+        }
+
         if (hadrange) {
             int rangePos = rewritten.indexOf("Range: bytes=");
             if (rangePos != -1) {
@@ -216,14 +224,6 @@ public final class HttpProxy extends DataSource {
                 int end = rewritten.indexOf('\r', rangePos);
 
                 if (end != -1) {
-                    String endString = "";
-
-                    // The end offset here is exclusive. An end of 0 or 1 is taken as unknown, and
-                    // the range is then written open-ended, e.g. "100-".
-                    if (range[1] > 1) {
-                        endString = String.valueOf(range[1]);
-                    }
-
                     rewritten = rewritten.substring(0, rangePos) + range[0] + "-"
                             + endString + rewritten.substring(end, rewritten.length());
                 }
@@ -234,10 +234,10 @@ public final class HttpProxy extends DataSource {
             // add a range header for a non-zero start offset
             int end = rewritten.lastIndexOf("\r\n");
             // lastIndexOf finds the CRLF of the blank line that ends the headers, so the new Range
-            // line becomes the last header. As above, an end of 0 or 1 is unknown: "100-".
+            // line becomes the last header.
             if (end >= 0) {
                 rewritten = rewritten.substring(0, end) + "Range: bytes="
-                        + range[0] + "-" + (range[1] > 1 ? String.valueOf(range[1]) : "")
+                        + range[0] + "-" + endString
                         + "\r\n" + rewritten.substring(end);
             }
         }
