@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralrivel.drm.internal.DrmContext;
 import com.ralrivel.drm.internal.DrmInitializer;
 import com.ralrivel.drm.internal.HttpProxy;
-import com.ralrivel.drm.internal.d;
+import com.ralrivel.drm.internal.LocalMediaServer;
 import com.ralrivel.drmapi.android.WVEvent;
 import com.ralrivel.drmapi.android.WVStatus;
 
@@ -71,7 +71,7 @@ public class DrmExample implements DrmContext {
         File file = File.createTempFile("clip", ".mp4");
         file.deleteOnExit();
         Files.write(file.toPath(), new byte[2048]);
-        d mediaServer = new d(this, file.getPath(), 0);
+        LocalMediaServer mediaServer = new LocalMediaServer(this, file.getPath(), 0);
         play(mediaServer.getUrl(), "1000-");
         mediaServer.close();
     }

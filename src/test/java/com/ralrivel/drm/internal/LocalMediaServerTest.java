@@ -15,14 +15,15 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * d serving a local file, by path or as a WVChunkedRandomAccessFile, to a media player.
+ * LocalMediaServer serving a local file, by path or as a WVChunkedRandomAccessFile, to a media
+ * player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaServerTest {
 
     private final byte[] content = new byte[1000];
     private final Player player = new Player();
-    private d server;
+    private LocalMediaServer server;
 
     {
         for (int i = 0; i < content.length; i++) {
@@ -35,11 +36,11 @@ public class LocalMediaServerTest {
         server.close();
     }
 
-    private d serveFile() throws Exception {
+    private LocalMediaServer serveFile() throws Exception {
         File file = File.createTempFile("clip", ".mp4");
         file.deleteOnExit();
         Files.write(file.toPath(), content);
-        return new d(player, file.getPath(), 0);
+        return new LocalMediaServer(player, file.getPath(), 0);
     }
 
     @Test
@@ -61,7 +62,7 @@ public class LocalMediaServerTest {
 
     @Test
     public void servesAChunkedFileWhole() throws Exception {
-        server = new d(player, new WVChunkedRandomAccessFile() {
+        server = new LocalMediaServer(player, new WVChunkedRandomAccessFile() {
             private int position;
 
             @Override

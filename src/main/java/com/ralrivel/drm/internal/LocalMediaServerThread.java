@@ -8,40 +8,40 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-final class e extends Thread
+final class LocalMediaServerThread extends Thread
 {
 
-    private d b;
-    private RequestHandler a_2;
+    private LocalMediaServer server;
+    private RequestHandler handler;
 
-    e(d mediaServer, RequestHandler handlerIn)
+    LocalMediaServerThread(LocalMediaServer mediaServer, RequestHandler handlerIn)
     {
-        b = mediaServer;
-        a_2 = handlerIn;
+        server = mediaServer;
+        handler = handlerIn;
     }
 
     @Override
     public final void run()
     {
 
-        // Both loops run only while b.running stays true.
-        b.running = true;
+        // Both loops run only while server.running stays true.
+        server.running = true;
 
-        int threadSleeptCount = 0;
+        int sleeps = 0;
 
-        b.keyReceived = false;
+        server.keyReceived = false;
 
         boolean socketConnected = false;
 
-        ListenerRegistry.getInstance().add(a_2);
+        ListenerRegistry.getInstance().add(handler);
 
-        WVStatus openStatus = b.start(b.session, Action.Play);
+        WVStatus openStatus = server.start(server.session, Action.Play);
         if (openStatus != WVStatus.OK)
         {
-            b.onError(openStatus, b.getErrorMessage());
+            server.onError(openStatus, server.getErrorMessage());
         }
 
-        while (b.running)
+        while (server.running)
         {
 
             int requestWaitCount = 0;
@@ -55,49 +55,49 @@ final class e extends Thread
             {
 
                 // The 5 s timeout set below applies to later accept() calls.
-                socket = b.serverSocket.accept();
+                socket = server.serverSocket.accept();
                 in = socket.getInputStream();
                 out = socket.getOutputStream();
 
-                b.serverSocket.setSoTimeout(5000);
+                server.serverSocket.setSoTimeout(5000);
 
                 // One 64 KiB buffer holds both request bytes and media bytes.
                 mediaBuf = new byte[1024 * 64];
                 emptyRead = true;
-                b.finished = false;
+                server.finished = false;
                 socketConnected = true;
-                String log;
-                b.timeoutOffset = 0;
+                server.timeoutOffset = 0;
 
                 int tampered = 0;
                 // A failed first check starts the tamper count at 1.
-                boolean integrityChecksOk = b.isKeyReady();
+                boolean integrityChecksOk = server.isKeyReady();
                 if (integrityChecksOk == false)
                 {
                     tampered++;
                 }
 
-                // Before any request, the file is rewound and the first chunk is passed to b.decrypt.
-                d.access$5000(b);
-                int bytesRead = d.access$4500(b, mediaBuf);
+                // Before any request, the file is rewound and the first chunk is passed to
+                // server.decrypt.
+                LocalMediaServer.rewind(server);
+                int bytesRead = LocalMediaServer.read(server, mediaBuf);
                 if (bytesRead > 0)
                 {
-                    b.decrypt(mediaBuf, bytesRead);
+                    server.decrypt(mediaBuf, bytesRead);
                 }
 
-                while (b.running)
+                while (server.running)
                 {
 
                     if (integrityChecksOk == false)
                     {
-                        integrityChecksOk = b.isKeyReady();
+                        integrityChecksOk = server.isKeyReady();
                         if (integrityChecksOk == false)
                         {
                             // TamperDetected is raised on the sixth failed re-check and on each
                             // one after. A passing check stops the re-checks.
                             if (tampered++ > 5)
                             {
-                                b.onError(WVStatus.TamperDetected, "serror (42)");
+                                server.onError(WVStatus.TamperDetected, "serror (42)");
                             }
                         }
                     }
@@ -113,7 +113,7 @@ final class e extends Thread
                         }
                         else if (read > 0)
                         {
-                            String response = d.access$4800(b, mediaBuf, read);
+                            String response = LocalMediaServer.buildResponse(server, mediaBuf, read);
 
                             if (response != null)
                             {
@@ -121,7 +121,6 @@ final class e extends Thread
                                 // The header is ASCII, so its character count equals its byte
                                 // count.
                                 out.write(response.getBytes(), 0, response.length());
-                                log = "HTTP media player response:\n" + response;
                             }
                         }
 
@@ -137,27 +136,27 @@ final class e extends Thread
                     else
                     {
                         int read = 0;
-                        if (b.paused == false)
+                        if (server.paused == false)
                         {
-                            read = d.access$4500(b, mediaBuf);
+                            read = LocalMediaServer.read(server, mediaBuf);
                             if (read < 0)
                             {
                                 // End of file counts only when the file length exceeds
-                                // getLength(), or reaches r when getLength() is not positive.
-                                // Then out is closed and no more media is written.
+                                // getLength(), or reaches declaredLength when getLength() is not
+                                // positive. Then out is closed and no more media is written.
                                 boolean ended = false;
-                                long limit = b.getLength();
+                                long limit = server.getLength();
                                 if (limit > 0)
                                 {
-                                    if (b.i() > limit)
+                                    if (server.fileLength() > limit)
                                         ended = true;
                                 }
-                                else if (b.i() >= b.r)
+                                else if (server.fileLength() >= server.declaredLength)
                                     ended = true;
 
                                 if (ended)
                                 {
-                                    b.finished = true;
+                                    server.finished = true;
                                     out.close();
                                     emptyRead = true;
                                     read = 0;
@@ -165,14 +164,12 @@ final class e extends Thread
                             }
                             else
                             {
-                                read = b.decrypt(mediaBuf, read);
-                                log = "decrypt1: " + Integer.toString(read);
+                                read = server.decrypt(mediaBuf, read);
                             }
                         }
-                        else if (b.keyReceived)
+                        else if (server.keyReceived)
                         {
-                            read = b.decrypt(mediaBuf, 0);
-                            log = "decrypt2: " + Integer.toString(read);
+                            read = server.decrypt(mediaBuf, 0);
                         }
 
                         if (read > 0)
@@ -182,7 +179,7 @@ final class e extends Thread
                     try
                     {
                         // poll slowly while the stream is not ready yet
-                        if (b.keyReceived == false && (++threadSleeptCount < 200))
+                        if (server.keyReceived == false && (++sleeps < 200))
                             sleep(200);
                         else
                             sleep(10);
@@ -201,10 +198,10 @@ final class e extends Thread
             {
                 // socketConnected is never reset, so LostConnection is reported only if no player
                 // ever connected.
-                b.timeoutOffset += 5000;
+                server.timeoutOffset += 5000;
                 if (socketConnected == false)
                 {
-                    b.onError(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
+                    server.onError(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
                 }
             }
             catch (IOException e)
@@ -224,19 +221,19 @@ final class e extends Thread
                 }
             }
         }
-        if (b.playPending)
+        if (server.playPending)
         {
-            b.stop(b.session, Action.Play);
+            server.stop(server.session, Action.Play);
         }
 
-        if (b.reopenPending)
+        if (server.reopenPending)
         {
-            b.reopenPending = false;
-            b.stop(b.pendingSession, b.pendingAction);
+            server.reopenPending = false;
+            server.stop(server.pendingSession, server.pendingAction);
         }
 
         // Pairs with the ListenerRegistry add call at the start of run().
-        ListenerRegistry.getInstance().remove(a_2);
+        ListenerRegistry.getInstance().remove(handler);
 
     }
 }

@@ -11,60 +11,60 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-public final class d extends DataSource
+public final class LocalMediaServer extends DataSource
 {
 
-	RandomAccessFile o; // RO file being read
-	WVChunkedRandomAccessFile p; // RO file being read
+	RandomAccessFile file; // RO file being read
+	WVChunkedRandomAccessFile chunkedFile; // RO file being read
 	
-	private Thread q;
-	long r;
+	private Thread serverThread;
+	long declaredLength;
 
 	/**
 	 * The declared length stays 0 here, so the header length falls back to getLength() or the file length.
 	 */
-	public d(DrmContext drmContext, WVChunkedRandomAccessFile chunkedFileIn)
+	public LocalMediaServer(DrmContext drmContext, WVChunkedRandomAccessFile chunkedFileIn)
 	    throws DrmException
 	{
 		super(drmContext, "ChunkedRandomAccessFile");
-		p = chunkedFileIn;
-		r = 0;
-		// The thread starts last, after p and r are set, because run() reads them.
-		q = new e(this, this);
-		q.start();
+		chunkedFile = chunkedFileIn;
+		declaredLength = 0;
+		// The thread starts last, after chunkedFile and declaredLength are set, because run() reads
+		// them.
+		serverThread = new LocalMediaServerThread(this, this);
+		serverThread.start();
 	}	
-	public d(DrmContext drmContext, String assetPathIn, long declaredLengthIn)
+	public LocalMediaServer(DrmContext drmContext, String assetPathIn, long declaredLengthIn)
 	    throws DrmException
 	{
 		super(drmContext, assetPathIn);
 		try
 		{
 			String filepath = (assetPathIn.startsWith("file://")) ? assetPathIn.substring("file://".length()) : assetPathIn;
-			o = new RandomAccessFile(filepath, "r");
+			file = new RandomAccessFile(filepath, "r");
 		}
 		catch (FileNotFoundException e)
 		{
 			// A missing file is reported as FileNotPresent, and no thread is started.
 			throw new DrmException(WVStatus.FileNotPresent, e.getMessage());
 		}
-		r = declaredLengthIn;
-		q = new e(this, this);
-		q.start();
+		declaredLength = declaredLengthIn;
+		serverThread = new LocalMediaServerThread(this, this);
+		serverThread.start();
 	}
 
 	// Reads the next chunk from whichever file backs this source
-	static int access$4500(d server, byte[] mediaBuf)
+	static int read(LocalMediaServer server, byte[] mediaBuf)
 		throws IOException
 	{
-		return (server.o != null) ? server.o.read(mediaBuf) : (server.p != null) ? server.p.read(mediaBuf) : 0;
+		return (server.file != null) ? server.file.read(mediaBuf) : (server.chunkedFile != null) ? server.chunkedFile.read(mediaBuf) : 0;
 	}
 
 	// Builds the HTTP response header for a local media player request, or null if the request is not for this asset
-	static String access$4800(d server, byte[] mediaBuf, int read)
+	static String buildResponse(LocalMediaServer server, byte[] mediaBuf, int read)
 		throws IOException
 	{
 		String httpRequest = new String(mediaBuf, 0, read);
-		String log = "HTTP media player request:\n" + httpRequest;
 		String response = null;
 
 		if (httpRequest.startsWith("GET") || httpRequest.startsWith("HEAD"))
@@ -75,14 +75,15 @@ public final class d extends DataSource
 			{
 				boolean closeConnection = httpRequest.contains("Close");
 
-				// The total length is the first nonzero of getLength(), r, and the file length.
+				// The total length is the first nonzero of getLength(), declaredLength, and the file
+				// length.
 				long limit = server.getLength();
 
 				if (limit == 0)
-					limit = server.r;
+					limit = server.declaredLength;
 
 				if (limit == 0)
-					limit = server.i();
+					limit = server.fileLength();
 
 				// The inclusive end defaults to the whole length, so a length of 1000 gives 0-999.
 				long[] range = new long[]
@@ -93,13 +94,13 @@ public final class d extends DataSource
 
 				// A range that starts at or past the end of the file is answered 416, with the file
 				// left at its end so that nothing of it follows.
-				if (partialContent && range[0] >= server.i())
+				if (partialContent && range[0] >= server.fileLength())
 				{
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("WVAssetPathKey", server.session);
 					map.put("WVIsEncryptedKey", server.encrypted);
 					server.postEvent(WVEvent.Playing, WVStatus.OutOfRange, null, map);
-					server.a(server.i());
+					server.seek(server.fileLength());
 					return "HTTP/1.1 416 Requested Range Not Satisfiable\r\nContent-Range: bytes */" + limit
 						+ "\r\nContent-Length: 0\r\n\r\n";
 				}
@@ -112,7 +113,7 @@ public final class d extends DataSource
 						range[0], range[1] + 1
 					};
 					server.setRange(modifRange);
-					server.a(modifRange[0]);
+					server.seek(modifRange[0]);
 				}
 
 				if (partialContent)
@@ -141,38 +142,38 @@ public final class d extends DataSource
 		return response;
 	}
 	
-	private void a(long pos)
+	private void seek(long pos)
 		throws IOException
 	{
-		if (o != null)
-			o.seek(pos);
-		else if (p != null)
-			p.seek(pos);
+		if (file != null)
+			file.seek(pos);
+		else if (chunkedFile != null)
+			chunkedFile.seek(pos);
 	}	
 
 	// Rewinds to the start of the file
-	static void access$5000(d server)
+	static void rewind(LocalMediaServer server)
 		throws IOException
 	{
-		server.a(0L);
+		server.seek(0L);
 	}
 	
-	final long i()
+	final long fileLength()
 		throws IOException
 	{
 		// Returns 0 when neither file is set.
-		return (o != null) ? o.length() : (p != null) ? p.length() : 0;
+		return (file != null) ? file.length() : (chunkedFile != null) ? chunkedFile.length() : 0;
 	}	
 	
 	@Override
 	public final void onError(WVStatus status, String errMsg)
 	{
-		// Closes only o after the superclass call. Close errors are printed, not thrown.
+		// Closes only file after the superclass call. Close errors are printed, not thrown.
 		super.onError(status, errMsg);
 		try
 		{
-			if (o != null)
-				o.close();
+			if (file != null)
+				file.close();
 		}
 		catch (IOException e)
 		{
