@@ -94,7 +94,7 @@ public abstract class DataSource extends RequestHandler {
      */
     final WVStatus start(String session, Action action) {
         JNI nativeModule = JNI.getInstance();
-        WVStatus status = WVStatus.a(nativeModule.open(session));
+        WVStatus status = WVStatus.fromCode(nativeModule.open(session));
         if (status == WVStatus.OK) {
             encrypted = nativeModule.isEncrypted(session);
             length = nativeModule.length(session);

@@ -94,7 +94,7 @@ public final class DrmInitializer extends RequestHandler {
         }
 
         //interpret response code and info message
-        WVStatus status = WVStatus.a(Integer.parseInt(resp[0]));
+        WVStatus status = WVStatus.fromCode(Integer.parseInt(resp[0]));
 
         if (status != WVStatus.OK) {
             throw new DrmException(status, resp[1]);

@@ -17,7 +17,7 @@ public enum WVStatus {
      * The status for a native status code, which is its position in this list. Any other code is
      * a SystemCallError.
      */
-    public static WVStatus a(int code) {
+    public static WVStatus fromCode(int code) {
         WVStatus[] all = values();
         return code >= 0 && code < all.length ? all[code] : SystemCallError;
     }
