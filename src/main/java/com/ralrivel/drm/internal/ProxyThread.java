@@ -38,7 +38,7 @@ final class ProxyThread
 
         byte[] residual = null;
         boolean postInitComplete = false;
-        int no_request = 0;
+        int idleTime = 0;
 
         // The handler is registered before the session starts and removed only after the session
         // is stopped, so it receives events for the whole session.
@@ -84,7 +84,6 @@ final class ProxyThread
 
                 byte b[] = new byte[65536];
                 long[] range = new long[2];
-                String info;
                 String headers;
 
                 proxy.finished = false;
@@ -140,7 +139,6 @@ final class ProxyThread
                         // A request split over several reads is not reassembled; each read is
                         // parsed on its own.
                         headers = new String(b, 0, s);
-                        info = "HTTP media player request:\n" + headers;
 
                         // Only GET or HEAD requests for this proxy's path on the loopback address
                         // are forwarded. Anything else is dropped without a reply.
@@ -189,7 +187,6 @@ final class ProxyThread
                             System.arraycopy(b, 0, lastRequest, 0, s);
 
                             outMediaServer.write(headers.getBytes(), 0, headers.length());
-                            info = "HTTP remote server request:\n" + headers;
                             resend = false;
                         }
                     }
@@ -207,17 +204,17 @@ final class ProxyThread
                     if (!proxy.paused) {
                         if (inMediaServer.available() > 0) {
                             //get bytes from media server
-                            no_request = 0;
+                            idleTime = 0;
                             requests = 0;
                             int bytes = inMediaServer.read(b);
 
                             if (bytes > 0) {
                                 //check for HTTP redirect response
-                                int x = HttpProxy.findHeaderEnd(b, bytes);
+                                int headerEnd = HttpProxy.findHeaderEnd(b, bytes);
 
-                                if (x > 0) {
-                                    String newURL = HttpProxy.extractRedirect(new String(b, 0, x));
-                                    info = "HTTP redirection URL: " + newURL;
+                                if (headerEnd > 0) {
+                                    String newURL = HttpProxy.extractRedirect(
+                                            new String(b, 0, headerEnd));
 
                                     if (newURL != null) {
                                         inMediaServer.close();
@@ -251,22 +248,22 @@ final class ProxyThread
                                                 newHost, newport), 5000);
                                         inMediaServer = source.getInputStream();
                                         outMediaServer = source.getOutputStream();
-                                        // The last player request is replayed in the next round. x
-                                        // and bytes are cleared so that nothing of the redirect
-                                        // response reaches the player.
+                                        // The last player request is replayed in the next round.
+                                        // headerEnd and bytes are cleared so that nothing of the
+                                        // redirect response reaches the player.
                                         resend = true;
-                                        x = 0;
+                                        headerEnd = 0;
                                         bytes = 0;
                                     }
                                 }
 
-                                if (x > 0) {
+                                if (headerEnd > 0) {
                                     // split response headers from body
-                                    headers = new String(b, 0, x);
+                                    headers = new String(b, 0, headerEnd);
                                     // Moves the body to the start of b so that it can be decrypted
                                     // in place.
-                                    bytes -= x;
-                                    System.arraycopy(b, x, b, 0, bytes);
+                                    bytes -= headerEnd;
+                                    System.arraycopy(b, headerEnd, b, 0, bytes);
                                 } else {
                                     headers = null;
                                 }
@@ -281,11 +278,9 @@ final class ProxyThread
                                     bytes = proxy.decrypt(b, bytes);
                                     // decrypt returns the number of bytes to send, which may
                                     // differ from the count passed in.
-                                    info = "decrypt: " + bytes;
                                 }
 
                                 if (headers != null) {
-                                    info = "HTTP remote server response:\n" + headers;
                                     headers = proxy.rewriteResponse(headers,
                                             range);
 
@@ -297,7 +292,6 @@ final class ProxyThread
                                         // range starting at 100 plus 900 body bytes gives 1000,
                                         // which ends 1000-byte content.
                                         proxy.bytesSent = proxy.rangeStart;
-                                        info = "HTTP media player response:\n" + headers;
                                     }
                                 }
 
@@ -324,13 +318,13 @@ final class ProxyThread
                             }
 
                             //report when the timeout expires
-                            no_request += 10;
+                            idleTime += 10;
 
-                            // no_request grows by 10 per idle round, matching the 10 ms sleep, and
+                            // idleTime grows by 10 per idle round, matching the 10 ms sleep, and
                             // is reset only when server data arrives, not between connections.
                             // After 2,000 idle rounds, the error is reported in every further idle
                             // round.
-                            if (no_request > 20 * 1000) {
+                            if (idleTime > 20 * 1000) {
                                 proxy.onError(WVStatus.LostConnection,
                                         "Media server connection timeout");
                             }
@@ -340,7 +334,6 @@ final class ProxyThread
                         int s = proxy.decrypt(b, 0);
                         // While paused, no server data is read. A zero-length decrypt call returns
                         // how many bytes of b are ready to send.
-                        info = "decrypt (key received): " + s;
 
                         if (s > 0) {
                             out.write(b, 0, s);
