@@ -61,9 +61,9 @@ public final class HttpProxy extends DataSource {
         // must hold at least four. If the terminator is not within the first len bytes, the result
         // is 0 and the block counts as body. Example: "HTTP/1.1 200 OK\r\n\r\n" (19 bytes) returns
         // 19.
-        if (buf[0] == 72 && buf[1] == 84 && buf[2] == 84 && buf[3] == 80) {
+        if (buf[0] == 'H' && buf[1] == 'T' && buf[2] == 'T' && buf[3] == 'P') {
             for (int i = 4; i < len - 3; i++) {
-                if (buf[i] == 13 && buf[i + 1] == 10 && buf[i + 2] == 13 && buf[i + 3] == 10) {
+                if (buf[i] == '\r' && buf[i + 1] == '\n' && buf[i + 2] == '\r' && buf[i + 3] == '\n') {
                     return i + 4;
                 }
             }
