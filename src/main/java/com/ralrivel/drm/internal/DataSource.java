@@ -21,7 +21,7 @@ public abstract class DataSource extends RequestHandler {
     /**
      * How long accept() waits for the player, in milliseconds.
      */
-    private static final int ACCEPT_TIMEOUT = 5000;
+    static final int ACCEPT_TIMEOUT = 5000;
 
     final ServerSocket serverSocket;
     /**

@@ -59,7 +59,7 @@ final class LocalMediaServerThread extends Thread
                 in = socket.getInputStream();
                 out = socket.getOutputStream();
 
-                server.serverSocket.setSoTimeout(5000);
+                server.serverSocket.setSoTimeout(DataSource.ACCEPT_TIMEOUT);
 
                 // One 64 KiB buffer holds both request bytes and media bytes.
                 mediaBuf = new byte[1024 * 64];
@@ -198,7 +198,7 @@ final class LocalMediaServerThread extends Thread
             {
                 // socketConnected is never reset, so LostConnection is reported only if no player
                 // ever connected.
-                server.timeoutOffset += 5000;
+                server.timeoutOffset += DataSource.ACCEPT_TIMEOUT;
                 if (socketConnected == false)
                 {
                     server.onError(WVStatus.LostConnection, "Mediaplayer initial connection timeout");

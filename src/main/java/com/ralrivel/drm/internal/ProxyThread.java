@@ -363,8 +363,8 @@ final class ProxyThread
                 postInitComplete = true;
             } catch (SocketTimeoutException e) {
                 // A timeout is reported as a lost connection only before the player has first been
-                // accepted. After that, it only adds 5000 to timeoutOffset.
-                proxy.timeoutOffset += 5000;
+                // accepted. After that, it only adds the accept timeout to timeoutOffset.
+                proxy.timeoutOffset += DataSource.ACCEPT_TIMEOUT;
 
                 if (!postInitComplete) {
                     proxy.onError(WVStatus.LostConnection,
