@@ -58,7 +58,7 @@ public class LokiActivity extends BaseFragmentActivity {
                 : UserData.CATEGORY_RUN_BY_WEB, pCode, embedCode, 1L);
 
         if (Constants.OOYALA_INTRO_EMBED_CODE.equals(embedCode)) {
-            getSharedPreferences(Constants.INTRO_PREFERENCE_NAME, 0).edit()
+            getSharedPreferences(Constants.INTRO_PREFERENCE_NAME, MODE_PRIVATE).edit()
                     .putBoolean(Constants.SKIP_INTRO_PARAM_NAME, true).commit();
         }
 

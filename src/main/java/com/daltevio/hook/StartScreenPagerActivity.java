@@ -152,10 +152,9 @@ public class StartScreenPagerActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // The intro is skipped only if "skip" is stored as true in the APP_INTRO preferences. Mode
-        // 0 is private.
-        SharedPreferences settings = getSharedPreferences(UserData.APP_INTRO, 0);
-        skipIntro = settings.getBoolean("skip", false);
+        // The intro is skipped only if "skip" is stored as true in the APP_INTRO preferences.
+        SharedPreferences settings = getSharedPreferences(UserData.APP_INTRO, MODE_PRIVATE);
+        skipIntro = settings.getBoolean(Constants.SKIP_INTRO_PARAM_NAME, false);
         setContentView(R.layout.main_pager);
 
         dbAdapter = new DBAdapter(this);
@@ -261,7 +260,7 @@ public class StartScreenPagerActivity extends BaseFragmentActivity {
     }
 
     private void updateProviders(){
-        final List<VideoInfoVO> _providers = dbAdapter.findUniqueProviderVideoInfo("pxZnZpYTrkmDFDxepeaQWyZAJjPoLglj");
+        final List<VideoInfoVO> _providers = dbAdapter.findUniqueProviderVideoInfo(Constants.OOYALA_INTRO_EMBED_CODE);
         providerLoadTask = new ProvidersLoadTask(this) {
             @Override
             protected void onCancelled() {
