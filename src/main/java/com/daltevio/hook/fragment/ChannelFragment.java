@@ -136,7 +136,7 @@ public final class ChannelFragment extends Fragment implements ChangeListener
             {
                 EasyTracker easyTracker = EasyTracker.getInstance();
                 easyTracker.setContext(getActivity());
-                EasyTracker.getTracker().sendEvent("StartScreen - Select Video", videoInfo.getPCode(), videoInfo.getEmbedCode(), 1l);
+                EasyTracker.getTracker().sendEvent(UserData.CATEGORY_START_SCREEN_SELECT_VIDEO, videoInfo.getPCode(), videoInfo.getEmbedCode(), 1L);
                 Intent intent = new Intent(getActivity(), LokiActivity.class);
                 intent.setData( Uri.parse("ooyala://" + videoInfo.getPCode() + "/" + videoInfo.getEmbedCode() + "/app"));
                 startActivity(intent);
