@@ -50,7 +50,7 @@ public class ChannelMultipleViewAdapter extends BaseAdapter {
 
 	public interface OnItemClickListener {
 
-		void onItemClick(Bitmap bitmap, VideoInfoVO emailObject);
+		void onItemClick(Bitmap bitmap, VideoInfoVO videoInfo);
 	}
 
 	public ChannelMultipleViewAdapter(Context context, ImageLoader imageLoader, DisplayImageOptions options,
@@ -231,7 +231,7 @@ public class ChannelMultipleViewAdapter extends BaseAdapter {
 				// For example, 125400 ms is 125.4 s, giving 2 min and round(5.4) = 5 s, shown as
 				// "02:05". 119600 ms gives 1 min and round(59.6) = 60 s.
 				int min = (int) (((float) current.getDuration() / 1000) / 60);
-				int sec = (int) Math.round(((float) ((float) current.getDuration() / 1000) % 60));
+				int sec = Math.round(((float) current.getDuration() / 1000) % 60);
 				// rounding up may reach a full minute
 				if (sec == 60) {
 					min++;
