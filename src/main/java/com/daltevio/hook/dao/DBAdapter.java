@@ -95,7 +95,7 @@ public class DBAdapter {
     //create tables scripts end
 
     // upgrade tables script
-    private static final String SQL_DROP_TABLE_RECENTLY_LIST =
+    private static final String SQL_DROP_TABLE_HISTORY_LIST =
             String.format(SQL_DROP_TEMPLATE, TABLE_HISTORY_LIST);
 
     private static final String SQL_DROP_TABLE_PROVIDER=
@@ -398,10 +398,6 @@ public class DBAdapter {
         try
         {
             assert db != null;
-            ContentValues data = new ContentValues();
-            data.put(FIELD_PCODE, pCode);
-            data.put(FIELD_EMBED_CODE, embedCode);
-
             db.delete(TABLE_HISTORY_LIST, FIELD_PCODE + " = ? AND " + FIELD_EMBED_CODE + " = ?", new String[] {pCode, embedCode});
         }
         finally {
@@ -420,9 +416,6 @@ public class DBAdapter {
         try
         {
             assert db != null;
-            ContentValues data = new ContentValues();
-            data.put(FIELD_PCODE, pCode);
-
             db.delete(TABLE_HISTORY_LIST, FIELD_PCODE + " = ?", new String[] {pCode});
         }
         finally {
@@ -485,7 +478,7 @@ public class DBAdapter {
             // Ignores oldVer and newVer: any version change rebuilds from scratch. DROP IF EXISTS
             // also lets this run when a table is already missing.
             db.execSQL(SQL_DROP_TABLE_PROVIDER);
-            db.execSQL(SQL_DROP_TABLE_RECENTLY_LIST);
+            db.execSQL(SQL_DROP_TABLE_HISTORY_LIST);
             onCreate(db);
         }
 
