@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.http.AndroidHttpClient;
 
 import com.google.analytics.tracking.android.Log;
+import com.daltevio.hook.Constants;
 import com.daltevio.hook.exceptption.ApiException;
 import com.daltevio.hook.exceptption.ProviderApiException;
 import com.daltevio.hook.utils.DigestUtils;
@@ -67,8 +68,8 @@ public class ProviderApi extends AbstractApi<ProviderVO> {
 			JSONObject jObj = new JSONObject(responseString);
 			// A response without "error" counts as success. An "error" value counts as failure
 			// unless it is "ok", in any case. The text is kept for getErrorMessage.
-			if (jObj.has("error") && !jObj.getString("error").equalsIgnoreCase("ok")) {
-				errorMessage = "Error: " + jObj.getString("error");
+			if (jObj.has(Constants.ERROR_PARAM_NAME) && !jObj.getString(Constants.ERROR_PARAM_NAME).equalsIgnoreCase("ok")) {
+				errorMessage = "Error: " + jObj.getString(Constants.ERROR_PARAM_NAME);
 				// This exception is caught below and rewrapped, so callers always see ApiException
 				// and read the text through getErrorMessage.
 				throw new ProviderApiException(errorMessage);
@@ -76,11 +77,11 @@ public class ProviderApi extends AbstractApi<ProviderVO> {
 
 			providerVO = new ProviderVO();
 			// A missing data object or field throws JSONException, which ends up as ApiException.
-			JSONObject data = jObj.getJSONObject("data");
-			providerVO.setContentName(data.getString("content_name"));
-			providerVO.setDefaultUrl(data.getString("default_url"));
-			providerVO.setPcode(data.getString("pcode"));
-			providerVO.setRelatedMedia(data.getString("related_media"));
+			JSONObject data = jObj.getJSONObject(Constants.DATA_PARAM_NAME);
+			providerVO.setContentName(data.getString(Constants.CONTENT_NAME_PARAM_NAME));
+			providerVO.setDefaultUrl(data.getString(Constants.DEFAULT_URL_PARAM_NAME));
+			providerVO.setPcode(data.getString(Constants.PCODE_PARAM_NAME));
+			providerVO.setRelatedMedia(data.getString(Constants.RELATED_MEDIA_PARAM_NAME));
 			providerVO.setEmbedCode(embedCode);
 
 		} catch (RuntimeException ex) {

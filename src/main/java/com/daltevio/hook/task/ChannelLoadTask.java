@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
+import com.daltevio.hook.Constants;
 import com.daltevio.hook.api.ProviderApi;
 import com.daltevio.hook.vo.ProviderVO;
 import com.daltevio.hook.vo.VideoInfoVO;
@@ -62,7 +63,7 @@ public class ChannelLoadTask extends AsyncHttpTask<ProviderVO, Void, List<VideoI
                 httpEntity.consumeContent();
                 final JSONObject rootJson = new JSONObject(contentStr);
                 final List<VideoInfoVO> videoInfoList = new ArrayList<VideoInfoVO>();
-                JSONArray dataJson = rootJson.getJSONArray("results");
+                JSONArray dataJson = rootJson.getJSONArray(Constants.RESULTS_PARAM_NAME);
                 // At most 100 results are kept. Any further entries are ignored.
                 final int length = (dataJson.length() > 100 ) ? 100 : dataJson.length();
                 for (int i=0; i<length;i++)
@@ -106,19 +107,19 @@ public class ChannelLoadTask extends AsyncHttpTask<ProviderVO, Void, List<VideoI
     {
         try
         {
-            final String timeStr = timeStringFromMillis( videoJson.getInt("duration"), true );
-            final String videoDescription = videoJson.getString("description");
+            final String timeStr = timeStringFromMillis( videoJson.getInt(Constants.DURATION_PARAM_NAME), true );
+            final String videoDescription = videoJson.getString(Constants.DESCRIPTION_PARAM_NAME);
             final String dateStr;
             
             // updated_at is preferred over created_at. A missing or unparseable date becomes the
             // current time.
-            if (videoJson.has("updated_at"))
+            if (videoJson.has(Constants.UPDATED_AT_PARAM_NAME))
             {
-                dateStr = videoJson.getString("updated_at");
+                dateStr = videoJson.getString(Constants.UPDATED_AT_PARAM_NAME);
             }
-            else if (videoJson.has("created_at"))
+            else if (videoJson.has(Constants.CREATED_AT_PARAM_NAME))
             {
-                dateStr = videoJson.getString("created_at");
+                dateStr = videoJson.getString(Constants.CREATED_AT_PARAM_NAME);
             }
             else
             {
@@ -144,18 +145,18 @@ public class ChannelLoadTask extends AsyncHttpTask<ProviderVO, Void, List<VideoI
             }
             // isNull is true both for a missing key and for a JSON null, and either gives an empty
             // thumbnail URL.
-            final String thumbnailUrl = (videoJson.isNull("preview_image_url") == true) ? "" : videoJson.getString("preview_image_url");
+            final String thumbnailUrl = videoJson.isNull(Constants.PREVIEW_IMAGE_URL_PARAM_NAME) ? "" : videoJson.getString(Constants.PREVIEW_IMAGE_URL_PARAM_NAME);
             
             
             
             VideoInfoVO videoInfoVO = new VideoInfoVO();
-            videoInfoVO.setTitle( videoJson.getString("name") );
+            videoInfoVO.setTitle( videoJson.getString(Constants.NAME_PARAM_NAME) );
             // The duration is appended in brackets, so a video named "Intro" lasting 90 seconds
             // could read "Intro description (00:01:30)".
             videoInfoVO.setDescription( new StringBuilder( (videoDescription != null)? videoDescription : "No Description" ).append(" (").append(timeStr).append(")").toString() );
             videoInfoVO.setUpdated( updated );
-            videoInfoVO.setDuration( videoJson.getInt("duration") );
-            videoInfoVO.setEmbedCode( videoJson.getString("embed_code") );
+            videoInfoVO.setDuration( videoJson.getInt(Constants.DURATION_PARAM_NAME) );
+            videoInfoVO.setEmbedCode( videoJson.getString(Constants.EMBED_CODE_PARAM_NAME) );
             videoInfoVO.setPCode(pcode);
             videoInfoVO.setThumbnail( thumbnailUrl );
             
