@@ -180,7 +180,7 @@ public abstract class DataSource extends RequestHandler {
         return network != null && network.isConnected();
     }
 
-    private HashMap<String, Object> assetAttributes() {
+    final HashMap<String, Object> assetAttributes() {
         HashMap<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("WVAssetPathKey", session);
         attributes.put("WVIsEncryptedKey", encrypted);

@@ -8,7 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 
 public final class LocalMediaServer extends DataSource
@@ -96,10 +95,7 @@ public final class LocalMediaServer extends DataSource
 				// left at its end so that nothing of it follows.
 				if (partialContent && range[0] >= server.fileLength())
 				{
-					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("WVAssetPathKey", server.session);
-					map.put("WVIsEncryptedKey", server.encrypted);
-					server.postEvent(WVEvent.Playing, WVStatus.OutOfRange, null, map);
+					server.postEvent(WVEvent.Playing, WVStatus.OutOfRange, null, server.assetAttributes());
 					server.seek(server.fileLength());
 					return "HTTP/1.1 416 Requested Range Not Satisfiable\r\nContent-Range: bytes */" + limit
 						+ "\r\nContent-Length: 0\r\n\r\n";
